@@ -272,7 +272,7 @@ public class ConfTrace {
 		StringTokenizer tokenizer = new StringTokenizer(value, ",");
 		ArrayList<String[]> arr = new ArrayList<String[]>();
 		while (tokenizer.hasMoreTokens()) {
-			String s = StringUtil.trimEmpty(tokenizer.nextToken());
+			String s = StringUtil.trimToEmpty(tokenizer.nextToken());
 			String[] pair = StringUtil.tokenizer(s, ":");
 			if (pair != null && pair.length == 2) {
 				arr.add(pair);

@@ -1,0 +1,5 @@
+package valvadex.lang.value;
+
+public class TextValue {
+	public String value;
+}
