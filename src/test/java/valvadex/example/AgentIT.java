@@ -64,4 +64,19 @@ class AgentIT {
 		assertTrue(lines.get(2).contains(" GET /fail ") && lines.get(2).contains("error=jakarta.servlet.ServletException: boom"), lines.get(2));
 		assertTrue(lines.get(3).contains(" GET /missing status=404 "), lines.get(3));
 	}
+
+	@Test
+	void nettyRequestIsOneTransactionWithTheTxidItSaw() throws Exception {
+		int port = ExampleApp.startNetty(0).port();
+		ByteArrayOutputStream out = captureOut();
+		String first = get(port, "/delay").body();
+		String second = get(port, "/delay").body();
+		assertEquals(500, get(port, "/error").statusCode());
+		List<String> lines = lines(out, 3);
+		assertEquals(3, lines.size(), lines.toString());
+		assertEquals(first, txid(lines.get(0)));
+		assertEquals(second, txid(lines.get(1)));
+		assertTrue(lines.get(1).contains(" GET /delay status=200 "), lines.get(1));
+		assertTrue(lines.get(2).contains(" GET /error ") && lines.get(2).contains("error=java.lang.IllegalStateException: boom"), lines.get(2));
+	}
 }

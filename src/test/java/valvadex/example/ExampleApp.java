@@ -2,29 +2,38 @@ package valvadex.example;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.springframework.http.server.reactive.HttpHandler;
+import org.springframework.http.server.reactive.ReactorHttpHandlerAdapter;
 
 import jakarta.servlet.Filter;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import reactor.core.publisher.Mono;
+import reactor.netty.DisposableServer;
+import reactor.netty.http.server.HttpServer;
 
 /**
  * A small application like a user's, to run under the agent: embedded Tomcat with a filter,
  * a servlet that answers (/hello), one that throws (/fail), and the default servlet (404 for
- * anything else).
+ * anything else); and Reactor Netty with Spring's ReactorHttpHandlerAdapter, where /error ends in
+ * an error and any other path answers after a delay, on another thread, with the
+ * valvadex_ctx_trace_id request header.
  */
 public class ExampleApp {
 
 	public static void main(String[] args) throws Exception {
 		startTomcat(8080);
-		System.out.println("Tomcat on http://localhost:8080/hello, /fail");
+		startNetty(8081);
+		System.out.println("Tomcat on http://localhost:8080/hello, /fail; Reactor Netty on http://localhost:8081");
 		Thread.currentThread().join();
 	}
 
@@ -58,5 +67,16 @@ public class ExampleApp {
 		tomcat.getConnector();
 		tomcat.start();
 		return tomcat;
+	}
+
+	public static DisposableServer startNetty(int port) {
+		HttpHandler handler = (req, res) -> {
+			if (req.getPath().value().equals("/error")) {
+				return Mono.error(new IllegalStateException("boom"));
+			}
+			return Mono.delay(Duration.ofMillis(50)).flatMap(x -> res.writeWith(Mono.just(res.bufferFactory()
+					.wrap(String.valueOf(req.getHeaders().getFirst("valvadex_ctx_trace_id")).getBytes()))));
+		};
+		return HttpServer.create().port(port).handle(new ReactorHttpHandlerAdapter(handler)).bindNow();
 	}
 }

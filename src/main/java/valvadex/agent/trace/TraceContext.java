@@ -13,7 +13,22 @@ public class TraceContext {
 	public long startTime;
 	public Response response;
 	public Throwable exception;
+	public boolean async;
 	private boolean ended;
+
+	/**
+	 * Keeps ctx findable by TraceContextManager.getContext(txid) after the thread lets go of it.
+	 */
+	public static void asyncForward(TraceContext ctx) {
+		TraceContextManager.forward(ctx);
+	}
+
+	/**
+	 * Leaves the end of this transaction to TxTrace.endHttpTxAnyway.
+	 */
+	public void asyncForward() {
+		async = true;
+	}
 
 	/**
 	 * True the first time only, so that a transaction is ended once.

@@ -38,8 +38,13 @@ public class TxTrace {
 		return null;
 	}
 
+	/**
+	 * Leaves a transaction forwarded to async work to endHttpTxAnyway.
+	 */
 	public static void endHttpTx(TraceContext ctx, Throwable th) {
-		endHttpTxAnyway(ctx, th);
+		if (ctx != null && !ctx.async) {
+			endHttpTxAnyway(ctx, th);
+		}
 	}
 
 	/**
