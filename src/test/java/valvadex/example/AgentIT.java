@@ -79,4 +79,17 @@ class AgentIT {
 		assertTrue(lines.get(1).contains(" GET /delay status=200 "), lines.get(1));
 		assertTrue(lines.get(2).contains(" GET /error ") && lines.get(2).contains("error=java.lang.IllegalStateException: boom"), lines.get(2));
 	}
+
+	@Test
+	void reactorOperatorsSeeTheTransaction() throws Exception {
+		int port = ExampleApp.startNetty(0).port();
+		ByteArrayOutputStream out = captureOut();
+		assertEquals("true true ", get(port, "/mono").body());
+		assertEquals("true true ", get(port, "/flux").body());
+		assertEquals(500, get(port, "/mono-error").statusCode());
+		List<String> lines = lines(out, 3);
+		assertEquals(3, lines.size(), lines.toString());
+		assertTrue(lines.get(0).contains(" GET /mono status=200 "), lines.get(0));
+		assertTrue(lines.get(2).contains(" GET /mono-error ") && lines.get(2).contains("error=java.lang.IllegalStateException: failed"), lines.get(2));
+	}
 }

@@ -14,7 +14,15 @@ public class TraceContext {
 	public Response response;
 	public Throwable exception;
 	public boolean async;
+	public Throwable profiled;
 	private boolean ended;
+
+	/**
+	 * Keeps the throwable, with its stack, for the transaction's line.
+	 */
+	public void profile(Throwable th) {
+		profiled = th;
+	}
 
 	/**
 	 * Keeps ctx findable by TraceContextManager.getContext(txid) after the thread lets go of it.

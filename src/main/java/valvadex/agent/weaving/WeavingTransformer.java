@@ -35,7 +35,8 @@ public class WeavingTransformer implements ClassFileTransformer, Opcodes {
 
 	public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
 			ProtectionDomain domain, byte[] classfileBuffer) {
-		if (className == null || ConfWeaving.weaving_reserved == null) {
+		// The JDK's own classes are never woven; looking them up could load them again.
+		if (loader == null || className == null || ConfWeaving.weaving_reserved == null) {
 			return null;
 		}
 		byte[] out = null;

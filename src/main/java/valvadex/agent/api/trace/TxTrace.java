@@ -58,6 +58,6 @@ public class TxTrace {
 		Throwable error = th != null ? th : ctx.exception;
 		Logger.println("tx " + ctx.txid + " " + ctx.method + " " + ctx.uri + " status=" + ctx.response.getStatus()
 				+ " elapsed=" + (System.currentTimeMillis() - ctx.startTime) + "ms"
-				+ (error == null ? "" : " error=" + error), null);
+				+ (error == null ? "" : " error=" + error), ctx.profiled);
 	}
 }
