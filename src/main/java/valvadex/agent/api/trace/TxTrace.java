@@ -11,13 +11,14 @@ import valvadex.agent.trace.TraceContextManager;
  * Starts and ends HTTP transactions; each ended transaction prints one line.
  */
 public class TxTrace {
+	static Configure conf = Configure.getInstance();
 
 	/**
 	 * Null while the current thread already has a transaction, so nested calls of one request make
 	 * one transaction.
 	 */
 	public static TraceContext startHttpTx(Request req, Response res) {
-		if (!Configure.getInstance().transaction_enabled || TraceContextManager.getContext() != null) {
+		if (!conf.transaction_enabled || TraceContextManager.getContext() != null) {
 			return null;
 		}
 		TraceContext ctx = new TraceContext();
