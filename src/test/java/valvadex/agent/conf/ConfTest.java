@@ -95,5 +95,7 @@ class ConfTest {
 		assertEquals("[spring-boot-3.0, mongodb-4.8, tomcat10]", ConfWeaving.weaving_reserved.toString());
 		ConfWeaving.apply(conf("weaving", "spring-boot-3.x", "weaving_tomcat10_enabled", "false"));
 		assertEquals("[spring-boot-3.0, mongodb-4.8]", ConfWeaving.weaving_reserved.toString());
+		ConfWeaving.apply(conf("weaving", "spring-boot-3.x,tomcat10", "weaving_springboot3_0_enabled", "false"));
+		assertEquals("[tomcat10]", ConfWeaving.weaving_reserved.toString());
 	}
 }

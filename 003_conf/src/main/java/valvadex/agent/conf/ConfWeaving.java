@@ -130,7 +130,10 @@ public class ConfWeaving {
 						
 						
 						// Any exception stops the loop, and the set built so far is returned.
-						set.put(x);
+						// A Spring Boot version is put above, only when its own flag is on.
+						if (!x.equals("spring-boot-2.5") && !x.equals("spring-boot-2.7") && !x.equals("spring-boot-3.0")) {
+							set.put(x);
+						}
 					}
 				}
 			}
