@@ -65,7 +65,6 @@ public class HookReactive {
 					});
 		} catch (Throwable e) {
 			Logger.println(e.getMessage(), e);
-			;
 		}
 		// When wrapping fails, the plain mono is returned untraced rather than failing the caller.
 		return mono;

@@ -160,8 +160,8 @@ public class ConfTrace {
 		
 		// An unset key reads as "auto". In the auto branch trace_basetime is not touched and keeps
 		// its current value.
-		String auto_traca_enabled = getValue(conf, "profile_basetime", "auto");
-		if("auto".equalsIgnoreCase(auto_traca_enabled)) {
+		String basetime = getValue(conf, "profile_basetime", "auto");
+		if("auto".equalsIgnoreCase(basetime)) {
 			auto_trace_basetime = true;
 		}else {
 			//profile_basetime 키 설정이 없으면서 auto_profile_basetime 키 설정이 없는 경우 auto_profile_basetime = true

@@ -1,7 +1,5 @@
 package valvadex.spring.netty;
 
-import io.netty.handler.codec.http.HttpHeaders;
-
 import reactor.netty.http.server.HttpServerResponse;
 
 import valvadex.agent.api.trace.Response;
@@ -20,9 +18,8 @@ public class ResponseWrapper implements Response {
 
     @Override
     public String getHeader(String key) {
-        HttpHeaders he =resp.responseHeaders();
         // Netty returns the first value for the key, or null when it is absent.
-        return he.get(key);
+        return resp.responseHeaders().get(key);
     }
 
     /**

@@ -18,7 +18,7 @@ public class SqlTrace implements ISqlTrace {
 	public Object wrapConnection(Object conn, int dbc, int service) {
 		// An already wrapped connection is returned as is, so repeated calls never nest one
 		// DetectSimpleConnection inside another.
-		if (conn instanceof DetectSimpleConnection==true) {
+		if (conn instanceof DetectSimpleConnection) {
 			return conn;
 		}
 		return new DetectSimpleConnection((Connection)conn, dbc, service);
